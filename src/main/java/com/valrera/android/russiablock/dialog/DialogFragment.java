@@ -348,6 +348,14 @@ public abstract class DialogFragment extends android.support.v4.app.DialogFragme
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (backgroundListener != null) {
+            backgroundListener.onBackground();
+        }
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         dismissed = true;
         if (dismissListener != null) {
