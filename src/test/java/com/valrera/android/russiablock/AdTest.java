@@ -4,13 +4,11 @@ import static com.valrera.android.russiablock.MainH5ActivityTest.adUtils;
 import static com.valrera.android.russiablock.MainH5ActivityTest.pageMessage;
 import static com.valrera.android.russiablock.MainH5ActivityTest.start;
 import static com.valrera.android.russiablock.MainH5ActivityTest.web;
+import static com.valrera.android.russiablock.MainH5ActivityTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
-
-import com.valrera.android.eliminate.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,8 +43,7 @@ public class AdTest {
 
     static MainH5Activity pageFinished() {
         MainH5Activity activity = start();
-        WebView view = (WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.web_main)).getView();
-        web(activity).getWebViewClient().onPageFinished(view, "file:///android_asset/H5/index.html");
+        web(activity).getWebViewClient().onPageFinished(webView(activity), "file:///android_asset/H5/index.html");
         return activity;
     }
 
