@@ -83,7 +83,9 @@ public class MainH5Activity extends AppCompatActivity {
         });
         UpgradeHelper.getInstance().checkUpdateDialogShow();
         initConfig();
-        showDialog();
+        if (!sharedPreferences.getBoolean("info_protect_agreed", false)) {
+            showDialog();
+        }
     }
 
     private void init() {
@@ -557,7 +559,10 @@ public class MainH5Activity extends AppCompatActivity {
                         TextView textView = holder.getView(R.id.tv_protect_content);
                         textView.setText(getClickableSpan(getString(R.string.dialog_info_protect_content)));
                         textView.setMovementMethod(LinkMovementMethod.getInstance());
-                        holder.getView(R.id.tv_info_protect_confirm).setOnClickListener(v -> fragment.dismissAllowingStateLoss());
+                        holder.getView(R.id.tv_info_protect_confirm).setOnClickListener(v -> {
+                            sharedPreferences.edit().putBoolean("info_protect_agreed", true).commit();
+                            fragment.dismissAllowingStateLoss();
+                        });
                         TextView refuse = holder.getView(R.id.tv_info_protect_refuse);
                         refuse.setText("仅浏览");
                         refuse.setOnClickListener(v -> {

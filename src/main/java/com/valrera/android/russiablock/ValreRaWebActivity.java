@@ -2,8 +2,10 @@ package com.valrera.android.russiablock;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,6 +71,19 @@ public class ValreRaWebActivity extends Activity {
             mWebView.setInitialScale(100);
             mWebView.setWebChromeClient(new WebChromeClient());
             mWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if (url.startsWith("https://game.example/")) {
+                        return false;
+                    }
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
+
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                     Log.e("ad_store", "xxx=" + url);

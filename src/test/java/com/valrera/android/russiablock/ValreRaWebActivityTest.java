@@ -1,6 +1,7 @@
 package com.valrera.android.russiablock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.valrera.android.eliminate.R;
@@ -70,6 +72,16 @@ public class ValreRaWebActivityTest {
         adUtils.goBack();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherSitesOpenOutsideTheBridge() {
+        ValreRaWebActivity activity = open(0);
+        WebView view = activity.findViewById(R.id.fixWebView);
+        WebViewClient client = web(activity).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://game.example/withDraw"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/"));
+        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -310,7 +310,7 @@ public abstract class DialogFragment extends android.support.v4.app.DialogFragme
     public DialogFragment show(FragmentManager manager) {
         FragmentTransaction transaction = manager.beginTransaction();
         if (isAdded()) {
-            transaction.remove(this).commit();
+            manager.beginTransaction().remove(this).commitNow();
         }
         String tag = String.valueOf(System.currentTimeMillis());
         transaction.add(this, tag);
@@ -383,7 +383,7 @@ public abstract class DialogFragment extends android.support.v4.app.DialogFragme
         Iterator<WeakReference<LifecycleObserver>> iterator = sLifecycleObservers.iterator();
         while (iterator.hasNext()) {
             WeakReference<LifecycleObserver> weakRef = iterator.next();
-            if (weakRef == null) {
+            if (weakRef == null || weakRef.get() == null) {
                 iterator.remove();
                 continue;
             } else if (weakRef.get() != null) {
@@ -396,7 +396,7 @@ public abstract class DialogFragment extends android.support.v4.app.DialogFragme
         Iterator<WeakReference<LifecycleObserver>> iterator = sLifecycleObservers.iterator();
         while (iterator.hasNext()) {
             WeakReference<LifecycleObserver> weakRef = iterator.next();
-            if (weakRef == null) {
+            if (weakRef == null || weakRef.get() == null) {
                 iterator.remove();
                 continue;
             } else if (weakRef.get() != null) {

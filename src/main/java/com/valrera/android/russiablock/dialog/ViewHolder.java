@@ -67,9 +67,9 @@ public class ViewHolder {
 
     public void addView(int layoutId, View childView) {
         if (childView != null) {
-            if (childView instanceof ViewGroup) {
-                ViewGroup layout = getView(layoutId);
-                layout.addView(childView);
+            View layout = getView(layoutId);
+            if (layout instanceof ViewGroup) {
+                ((ViewGroup) layout).addView(childView);
             }
         }
     }

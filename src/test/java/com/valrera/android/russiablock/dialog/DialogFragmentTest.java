@@ -1,11 +1,13 @@
 package com.valrera.android.russiablock.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valrera.android.eliminate.R;
@@ -15,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,30 @@ public class DialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment.removeLifecycleObserver(observer);
         assertEquals("[foreground, show, background, foreground, dismiss, observer dismiss]", calls.toString());
+    }
+
+    @Test
+    public void showAgainWhileAddedShowsItOnce() {
+        FragmentManager manager = Robolectric.buildActivity(MainH5Activity.class).setup().get()
+                .getSupportFragmentManager();
+        SimpleDialog dialog = dialog();
+        dialog.show(manager);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.show(manager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(1, Collections.frequency(manager.getFragments(), dialog));
+    }
+
+    @Test
+    public void addViewPutsChildInTheContainer() {
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        container.setId(R.id.tv_protect_content);
+        root.addView(container);
+        TextView child = new TextView(RuntimeEnvironment.getApplication());
+        ViewHolder.create(root).addView(R.id.tv_protect_content, child);
+        assertSame(container, child.getParent());
     }
 
     @Test
