@@ -239,7 +239,7 @@ public class ValreRaWebActivity extends Activity {
     }
 
     //发送用户信息
-    public String getUser_2() {
+    public String buildUserInfo() {
         JSONObject jsonObject = new JSONObject();
         try {
             SharedPreferences sp = getSharedPreferences("russiablock_common", 0);
@@ -261,7 +261,7 @@ public class ValreRaWebActivity extends Activity {
 
     @JavascriptInterface
     public String getUserInfo() {
-        return getUser_2();
+        return buildUserInfo();
     }
 
     @JavascriptInterface

@@ -107,12 +107,12 @@ public abstract class DialogFragment extends android.support.v4.app.DialogFragme
      *
      * @return 布局id
      */
-    public abstract int intLayoutId();
+    public abstract int initLayoutId();
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        layoutId = intLayoutId();
+        layoutId = initLayoutId();
         View view = inflater.inflate(layoutId, container, false);
         // convert view when dialog is setting parameters.
         convertView(ViewHolder.create(view), this);

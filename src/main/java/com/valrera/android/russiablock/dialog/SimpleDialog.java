@@ -22,7 +22,7 @@ public class SimpleDialog extends DialogFragment {
     }
 
     @Override
-    public int intLayoutId() {
+    public int initLayoutId() {
         return layoutId;
     }
 
