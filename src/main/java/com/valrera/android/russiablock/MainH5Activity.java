@@ -134,8 +134,8 @@ public class MainH5Activity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 ADRewardManager.getInstance(MainH5Activity.this).loadRewardAd(null);
                 ADFullManager.getInstance(MainH5Activity.this).loadRewardAd(null);
                 long pageEnd = System.currentTimeMillis();
@@ -153,22 +153,22 @@ public class MainH5Activity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 UnityNative.OnEvent("main_load");
                 pageStart = System.currentTimeMillis();
-                Log.e("ad_store", "url=" + s);
+                Log.e("ad_store", "url=" + url);
             }
         });
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsConfirm(webView, s, s1, jsResult);
+            public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsConfirm(webView, url, message, jsResult);
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsAlert(webView, s, s1, jsResult);
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsAlert(webView, url, message, jsResult);
             }
 
             @Override
@@ -181,7 +181,7 @@ public class MainH5Activity extends AppCompatActivity {
         });
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 
             }
         });
@@ -190,9 +190,9 @@ public class MainH5Activity extends AppCompatActivity {
         mWebView.addJavascriptInterface(new Storage(), "storage");
         mWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {//只需要处理一次就行
-                    switch (i) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             if (mWebView.canGoBack()) {
                                 mWebView.goBack();
@@ -578,12 +578,12 @@ public class MainH5Activity extends AppCompatActivity {
                 .show(getSupportFragmentManager());
     }
 
-    private SpannableString getClickableSpan(String mSourceText) {
+    private SpannableString getClickableSpan(String sourceText) {
         //隐私协议
         View.OnClickListener listener = v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://policy.example/privacy.html")));
         View.OnClickListener listener1 = v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://policy.example/privacy.html")));
-        SpannableString spannableString = new SpannableString(mSourceText);
-        int index = mSourceText.indexOf("《");
+        SpannableString spannableString = new SpannableString(sourceText);
+        int index = sourceText.indexOf("《");
         spannableString.setSpan(new Clickable(listener), index, index + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
