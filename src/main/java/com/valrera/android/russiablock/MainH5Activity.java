@@ -225,11 +225,10 @@ public class MainH5Activity extends AppCompatActivity {
         webSettings.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setAllowFileAccessFromFileURLs(true);
-        long start = System.currentTimeMillis();
         if (null == mIntentUrl) {
             mWebView.loadUrl("");
         } else {
-            mWebView.loadUrl(mIntentUrl.toString());
+            mWebView.loadUrl(mIntentUrl);
         }
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().sync();
@@ -581,7 +580,6 @@ public class MainH5Activity extends AppCompatActivity {
     private SpannableString getClickableSpan(String sourceText) {
         //隐私协议
         View.OnClickListener listener = v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://policy.example/privacy.html")));
-        View.OnClickListener listener1 = v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://policy.example/privacy.html")));
         SpannableString spannableString = new SpannableString(sourceText);
         int index = sourceText.indexOf("《");
         spannableString.setSpan(new Clickable(listener), index, index + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

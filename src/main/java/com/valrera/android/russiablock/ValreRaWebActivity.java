@@ -91,7 +91,7 @@ public class ValreRaWebActivity extends Activity {
                 }
             });
             WebSettings settings = mWebView.getSettings();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 settings.setSafeBrowsingEnabled(false); // 禁用安全浏览
             }
             settings.setAppCacheEnabled(true);
@@ -321,7 +321,7 @@ public class ValreRaWebActivity extends Activity {
         //是否触发按键为back键或者返回键
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null) {
             //表示按返回键时的操作
-            if (mWebView != null && mWebView.canGoBack()) {
+            if (mWebView.canGoBack()) {
                 //后退
                 mWebView.goBack();
                 //已处理

@@ -191,11 +191,10 @@ public abstract class DialogFragment extends android.support.v4.app.DialogFragme
             window.setAttributes(params);
         }
         setCancelable(outCancel);
-        final DialogFragment fragment = this;
         getDialog().setOnKeyListener((dialog, keyCode, event) -> {
             if (activityFinish && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                if (fragment.getActivity() != null) {
-                    fragment.getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
             return false;
