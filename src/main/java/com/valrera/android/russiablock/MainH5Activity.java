@@ -90,8 +90,8 @@ public class MainH5Activity extends AppCompatActivity {
 
     private void init() {
         mWebView = findViewById(R.id.web_main);
-        sharedPreferences = getSharedPreferences("russiablock_common", 0);
-        game_sp = getSharedPreferences("game_common", 0);
+        sharedPreferences = getSharedPreferences("russiablock_common", MODE_PRIVATE);
+        game_sp = getSharedPreferences("game_common", MODE_PRIVATE);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -220,9 +220,9 @@ public class MainH5Activity extends AppCompatActivity {
         webSettings.setGeolocationEnabled(true);
 
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSettings.setAppCachePath(this.getDir("appcache", 0).getPath());
-        webSettings.setDatabasePath(this.getDir("databases", 0).getPath());
-        webSettings.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        webSettings.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+        webSettings.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
+        webSettings.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE).getPath());
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setAllowFileAccessFromFileURLs(true);
         if (null == mIntentUrl) {
@@ -416,7 +416,7 @@ public class MainH5Activity extends AppCompatActivity {
     public void sendUserInfo() {
         JSONObject json = new JSONObject();
         try {
-            json.put("udid", getSharedPreferences("russiablock_common", 0).getString("udid", ""));
+            json.put("udid", getSharedPreferences("russiablock_common", MODE_PRIVATE).getString("udid", ""));
             json.put("mobileInfo", UnityNative.GetDeviceInfo());
             json.put("ab", UnityNative.GetUAParam());
             json.put("flag", UnityNative.GetRandomId());
@@ -467,7 +467,7 @@ public class MainH5Activity extends AppCompatActivity {
 
     private void evaluateJavascript(String jscode) {
         // 如果要兼容android 4.4以前的版本就需要检查webview的版本。
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 if (mWebView != null) {
                     mWebView.evaluateJavascript(jscode, null);

@@ -16,7 +16,7 @@ public class RussiaBlockApplication extends Application {
         MimeTypeMapUtils.init(this);
         UpgradeHelper.getInstance().init(this);
         // 首次启动生成 udid, 之后一直不变
-        SharedPreferences sharedPreferences = getSharedPreferences("russiablock_common", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("russiablock_common", MODE_PRIVATE);
         if (!sharedPreferences.contains("udid")) {
             sharedPreferences.edit().putString("udid", UnityNative.GetRandomId()).commit();
         }

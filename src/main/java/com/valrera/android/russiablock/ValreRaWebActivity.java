@@ -242,7 +242,7 @@ public class ValreRaWebActivity extends Activity {
     public String buildUserInfo() {
         JSONObject jsonObject = new JSONObject();
         try {
-            SharedPreferences sp = getSharedPreferences("russiablock_common", 0);
+            SharedPreferences sp = getSharedPreferences("russiablock_common", MODE_PRIVATE);
             String udid = sp.getString("udid", "");
             jsonObject.put("udid", udid);
             jsonObject.put("mobileInfo", UnityNative.GetDeviceInfo());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class UpgradeHelperTest {
             exchange.close();
         });
         server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("russiablock_common", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("russiablock_common", Context.MODE_PRIVATE).edit()
                 .putString("update_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/version.json")
                 .commit();
     }

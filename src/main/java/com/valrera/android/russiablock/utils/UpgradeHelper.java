@@ -46,7 +46,7 @@ public class UpgradeHelper implements Application.ActivityLifecycleCallbacks {
             @Override
             public void run() {
                 try {
-                    String url = context.getSharedPreferences("russiablock_common", 0)
+                    String url = context.getSharedPreferences("russiablock_common", Context.MODE_PRIVATE)
                             .getString("update_url", context.getString(R.string.update_url));
                     final JSONObject info = new JSONObject(read(url));
                     int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
